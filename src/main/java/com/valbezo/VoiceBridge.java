@@ -1,0 +1,80 @@
+package com.valbezo;
+
+import E0.D_2;
+
+import H0.k_2;
+
+import O0.d_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Build;
+
+import com.vivox.sdk.JniHelpers;
+
+import java.lang.ref.WeakReference;
+
+public final class VoiceBridge {
+  public static final VoiceBridge INSTANCE = new VoiceBridge();
+
+  /**
+   * Weak, so a finished activity is not kept alive; requestMicrophone does nothing once it is
+   * collected.
+   */
+  private static WeakReference<Activity> activity = new WeakReference<Activity>(null);
+
+  private VoiceBridge() {
+  }
+
+  private static void requestMicrophonePermission(Activity hostActivity) {
+    d_2.e(hostActivity, "hostActivity");
+
+    // Below API 23 permissions are granted at install, so no runtime request is made.
+    if (Build.VERSION.SDK_INT < 23 || INSTANCE.allowed(hostActivity)) {
+      return;
+    }
+
+    D_2.q(hostActivity, new String[] {
+      Manifest.permission.RECORD_AUDIO
+    });
+  }
+
+  public native static void nativeAttach(boolean vivoxAvailable, boolean microphoneAvailable);
+
+  public native static void nativeState(boolean joined, boolean microphoneAvailable);
+
+  public static void askMicrophonePermission(Activity hostActivity) {
+    requestMicrophonePermission(hostActivity);
+  }
+
+  public final boolean allowed(Activity hostActivity) {
+    d_2.e(hostActivity, "hostActivity");
+
+    return Build.VERSION.SDK_INT < 23
+      || D_2.b(hostActivity) == 0;
+  }
+
+  public final void init(Activity hostActivity) {
+    d_2.e(hostActivity, "hostActivity");
+
+    // Stored before the native attach call, so requestMicrophone can already reach this activity.
+    activity = new WeakReference<Activity>(hostActivity);
+    // The result of JniHelpers.init goes as the first flag and the current permission state as the
+    // second.
+    nativeAttach(JniHelpers.init(hostActivity.getApplicationContext()), allowed(hostActivity));
+  }
+
+  public final void state(Activity hostActivity, boolean joined) {
+    d_2.e(hostActivity, "hostActivity");
+
+    nativeState(joined, allowed(hostActivity));
+  }
+
+  public static final void requestMicrophone() {
+    Activity hostActivity = activity.get();
+    if (hostActivity != null) {
+      // Runs on the activity's UI thread.
+      hostActivity.runOnUiThread(new k_2(hostActivity, 0));
+    }
+  }
+}
