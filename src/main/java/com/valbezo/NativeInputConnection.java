@@ -31,8 +31,8 @@ public final class NativeInputConnection extends BaseInputConnection {
     public boolean deleteSurroundingText(final int beforeLength, final int afterLength) {
         // A single-character backward delete is sent as a DEL key press and release.
         if (beforeLength == 1 && afterLength == 0) {
-            // The release is sent only if the press returned true.
-            return super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && super.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            // Both go through sendKeyEvent below, which hands them to the native key callbacks.
+            return sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) && sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         }
 
         return super.deleteSurroundingText(beforeLength, afterLength);
