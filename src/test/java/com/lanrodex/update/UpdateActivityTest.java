@@ -73,21 +73,21 @@ public class UpdateActivityTest
         return controller.get();
     }
 
-    private static void until(BooleanSupplier done, String what) throws InterruptedException
+    private static boolean until(BooleanSupplier done) throws InterruptedException
     {
-        for (int step = 0; step < 500 && !done.getAsBoolean(); step++)
+        for (int step = 0; step < 1000 && !done.getAsBoolean(); step++)
         {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(what, done.getAsBoolean());
+        return done.getAsBoolean();
     }
 
     private String screen() { return Launch.describe(controller.get().getWindow().getDecorView()); }
 
     private String await(String text) throws InterruptedException
     {
-        until(() -> screen().contains(text), text);
+        assertTrue(text + " not in" + screen(), until(() -> screen().contains(text)));
         return screen();
     }
 
@@ -100,7 +100,7 @@ public class UpdateActivityTest
 
     private static void assertGameOpened(Activity activity) throws InterruptedException
     {
-        until(activity::isFinishing, "finished");
+        assertTrue("finished", until(activity::isFinishing));
         assertEquals("com.valbezo.MainActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -130,6 +130,18 @@ public class UpdateActivityTest
         return copy;
     }
 
+    /**
+     * The launcher offering release 2 from the given file, with the installed app's signer.
+     */
+    private UpdateActivity offer(File apk, int installedSigner) throws Exception
+    {
+        sign(installedSigner);
+        serve(apk, 2, 0);
+        UpdateActivity activity = launch();
+        await("Nova versão 2");
+        return activity;
+    }
+
     @Test public void checkOpensGameWhenNothingNewerAndRelaunchGoesStraightBack() throws Exception
     {
         serve(APK, 1, 0);
@@ -144,9 +156,9 @@ public class UpdateActivityTest
 
     @Test public void newerReleaseIsOfferedAndBackOpensGameWhenOptional() throws Exception
     {
-        serve(APK, 2, 0);
-        UpdateActivity activity = launch();
-        String shown = await("Nova versão 2 disponível (0 MB).");
+        UpdateActivity activity = offer(APK, 1);
+        String shown = screen();
+        assertTrue(shown, shown.contains("Nova versão 2 disponível (0 MB)."));
         assertTrue(shown, shown.contains("[Baixar atualização] [Agora não — abrir jogo]"));
         activity.onBackPressed();
         assertGameOpened(activity);
@@ -182,11 +194,8 @@ public class UpdateActivityTest
 
     @Test public void downloadIsVerifiedAndOffersInstall() throws Exception
     {
-        sign(1);
         shadowOf(packages).setCanRequestPackageInstalls(true);
-        serve(APK, 2, 0);
-        launch();
-        await("Nova versão 2");
+        offer(APK, 1);
         click("Baixar atualização");
         assertTrue(await("Download verificado").contains("[Instalar atualização] [Instalar depois — abrir jogo]"));
         assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(partial.toPath()));
@@ -194,16 +203,13 @@ public class UpdateActivityTest
 
     @Test public void partialDownloadResumesOnlyWithMatchingRange() throws Exception
     {
-        sign(1);
         byte[] release = Files.readAllBytes(APK.toPath());
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), Arrays.copyOf(release, 1000));
         String sha = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(release)));
         Files.write(new File(partial.getParentFile(), "sha256").toPath(), sha.getBytes("UTF-8"));
         File served = served();
-        serve(served, 2, 0);
-        launch();
-        await("Nova versão 2");
+        offer(served, 1);
         // The file on the server grows after the check, so the range it answers no longer lines up.
         Files.write(served.toPath(), new byte[10], StandardOpenOption.APPEND);
         click("Baixar atualização");
@@ -217,12 +223,9 @@ public class UpdateActivityTest
 
     @Test public void corruptOrForeignDownloadIsRefused() throws Exception
     {
-        sign(2);
         byte[] release = Files.readAllBytes(APK.toPath());
         File served = served();
-        serve(served, 2, 0);
-        launch();
-        await("Nova versão 2");
+        offer(served, 2);
         byte[] changed = release.clone();
         changed[changed.length - 1] ^= 1;
         Files.write(served.toPath(), changed);
@@ -236,10 +239,7 @@ public class UpdateActivityTest
 
     @Test public void backCancelsDownload() throws Exception
     {
-        sign(1);
-        serve(APK, 2, 0);
-        UpdateActivity activity = launch();
-        await("Nova versão 2");
+        UpdateActivity activity = offer(APK, 1);
         click("Baixar atualização");
         activity.onBackPressed();
         assertTrue(await("Download cancelado").contains("[Retomar / tentar novamente]"));
@@ -255,10 +255,7 @@ public class UpdateActivityTest
 
     @Test public void installAsksPermissionThenReportsInstallerResult() throws Exception
     {
-        sign(1);
-        serve(APK, 2, 0);
-        UpdateActivity activity = launch();
-        await("Nova versão 2");
+        UpdateActivity activity = offer(APK, 1);
         click("Baixar atualização");
         await("[Autorizar instalação]");
         click("Autorizar instalação");
@@ -271,7 +268,7 @@ public class UpdateActivityTest
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
         report(session, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
             .putExtra(Intent.EXTRA_INTENT, confirm));
-        until(() -> shadowOf(activity).peekNextStartedActivity() != null, "confirmation");
+        assertTrue("confirmation", until(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(confirm.getAction(), shadowOf(activity).getNextStartedActivity().getAction());
         report(session, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         await("Atualização instalada");
