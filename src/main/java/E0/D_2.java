@@ -7,9 +7,6 @@ import android.app.Activity;
  * Runtime permission calls for the microphone; callers use them from API 23 on.
  */
 public final class D_2 {
-    private D_2() {
-    }
-
     /**
      * The RECORD_AUDIO permission state: 0 (PERMISSION_GRANTED) when granted.
      */

@@ -7,9 +7,6 @@ import android.content.Context;
  * here: init reports the SDK as loaded so that the game side runs as it does with it.
  */
 public final class JniHelpers {
-    private JniHelpers() {
-    }
-
     public static boolean init(final Context context) {
         return true;
     }
