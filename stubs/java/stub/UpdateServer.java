@@ -31,10 +31,11 @@ public final class UpdateServer implements AutoCloseable {
     public UpdateServer(final File apk, final long versionCode, final long minimumVersion) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/manifest.json", exchange -> {
-            final String body = apk == null ? "{\"schema\":1,\"available\":false}" : String.format(Locale.ROOT,
+            final byte[] data = apk == null ? null : Files.readAllBytes(apk.toPath());
+            final String body = data == null ? "{\"schema\":1,\"available\":false}" : String.format(Locale.ROOT,
                 "{\"schema\":1,\"available\":true,\"package\":\"%s\",\"versionCode\":%d,\"minimumVersion\":%d,"
                 + "\"size\":%d,\"sha256\":\"%s\",\"url\":\"http://127.0.0.1:%d/downloads/update.apk\"}",
-                PACKAGE, versionCode, minimumVersion, apk.length(), sha256(apk), PORT);
+                PACKAGE, versionCode, minimumVersion, data.length, sha256(data), PORT);
             send(exchange, 200, body.getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/downloads/update.apk", exchange -> {
@@ -66,10 +67,10 @@ public final class UpdateServer implements AutoCloseable {
         }
     }
 
-    private static String sha256(final File file) throws IOException {
+    private static String sha256(final byte[] data) throws IOException {
         try {
             final StringBuilder hex = new StringBuilder();
-            for (final byte value : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+            for (final byte value : MessageDigest.getInstance("SHA-256").digest(data)) {
                 hex.append(String.format(Locale.ROOT, "%02x", value & 255));
             }
             return hex.toString();
