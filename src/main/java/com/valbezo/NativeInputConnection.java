@@ -1,10 +1,10 @@
 package com.valbezo;
 
-import O0.d_2;
-
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.inputmethod.BaseInputConnection;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sends committed text to native code and turns key presses into native key callbacks.
@@ -14,13 +14,13 @@ public final class NativeInputConnection extends BaseInputConnection {
 
     public NativeInputConnection(final FakeEditText targetView, final boolean fullEditor) {
         super(targetView, fullEditor);
-        d_2.e(targetView, "targetView");
+        Intrinsics.checkNotNullParameter(targetView, "targetView");
         this.targetView = targetView;
     }
 
     @Override
     public boolean commitText(final CharSequence text, final int newCursorPosition) {
-        d_2.e(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
 
         // Native code receives the text before the base editable is updated.
         nativeCommitText(text.toString());
@@ -40,7 +40,7 @@ public final class NativeInputConnection extends BaseInputConnection {
 
     @Override
     public boolean sendKeyEvent(final KeyEvent event) {
-        d_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
 
         final int keyCode = event.getKeyCode();
         // Down events are always consumed. Printable input is also committed as text, so it

@@ -4,8 +4,6 @@ import E0.D_2;
 
 import H0.k_2;
 
-import O0.d_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
@@ -13,6 +11,8 @@ import android.os.Build;
 import com.vivox.sdk.JniHelpers;
 
 import java.lang.ref.WeakReference;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class VoiceBridge {
   public static final VoiceBridge INSTANCE = new VoiceBridge();
@@ -27,7 +27,7 @@ public final class VoiceBridge {
   }
 
   private static void requestMicrophonePermission(Activity hostActivity) {
-    d_2.e(hostActivity, "hostActivity");
+    Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
     // Below API 23 permissions are granted at install, so no runtime request is made.
     if (Build.VERSION.SDK_INT < 23 || INSTANCE.allowed(hostActivity)) {
@@ -48,14 +48,14 @@ public final class VoiceBridge {
   }
 
   public final boolean allowed(Activity hostActivity) {
-    d_2.e(hostActivity, "hostActivity");
+    Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
     return Build.VERSION.SDK_INT < 23
       || D_2.b(hostActivity) == 0;
   }
 
   public final void init(Activity hostActivity) {
-    d_2.e(hostActivity, "hostActivity");
+    Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
     // Stored before the native attach call, so requestMicrophone can already reach this activity.
     activity = new WeakReference<Activity>(hostActivity);
@@ -65,7 +65,7 @@ public final class VoiceBridge {
   }
 
   public final void state(Activity hostActivity, boolean joined) {
-    d_2.e(hostActivity, "hostActivity");
+    Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
     nativeState(joined, allowed(hostActivity));
   }
