@@ -1,11 +1,10 @@
 package com.valbezo;
 
-import E0.D_2;
-
 import H0.k_2;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.vivox.sdk.JniHelpers;
@@ -34,9 +33,9 @@ public final class VoiceBridge {
       return;
     }
 
-    D_2.q(hostActivity, new String[] {
+    hostActivity.requestPermissions(new String[] {
       Manifest.permission.RECORD_AUDIO
-    });
+    }, 0);
   }
 
   public native static void nativeAttach(boolean vivoxAvailable, boolean microphoneAvailable);
@@ -51,7 +50,7 @@ public final class VoiceBridge {
     Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
     return Build.VERSION.SDK_INT < 23
-      || D_2.b(hostActivity) == 0;
+      || hostActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
   }
 
   public final void init(Activity hostActivity) {
