@@ -1,7 +1,5 @@
 package com.valbezo;
 
-import H0.k_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -73,7 +71,7 @@ public final class VoiceBridge {
     Activity hostActivity = activity.get();
     if (hostActivity != null) {
       // Runs on the activity's UI thread.
-      hostActivity.runOnUiThread(new k_2(hostActivity, 0));
+      hostActivity.runOnUiThread(() -> askMicrophonePermission(hostActivity));
     }
   }
 }
