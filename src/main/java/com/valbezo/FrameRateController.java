@@ -98,7 +98,7 @@ public final class FrameRateController {
                 // Set on every version, including those below M where no mode id is chosen.
                 layout.preferredRefreshRate = requested;
                 activity.getWindow().setAttributes(layout);
-                if (Build.VERSION.SDK_INT >= 30) applySurface(activity.getWindow().getDecorView());
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) applySurface(activity.getWindow().getDecorView());
             }
         });
     }

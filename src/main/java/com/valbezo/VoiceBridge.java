@@ -27,7 +27,7 @@ public final class VoiceBridge {
     Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
     // Below API 23 permissions are granted at install, so no runtime request is made.
-    if (Build.VERSION.SDK_INT < 23 || INSTANCE.allowed(hostActivity)) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || INSTANCE.allowed(hostActivity)) {
       return;
     }
 
@@ -47,7 +47,7 @@ public final class VoiceBridge {
   public final boolean allowed(Activity hostActivity) {
     Intrinsics.checkNotNullParameter(hostActivity, "hostActivity");
 
-    return Build.VERSION.SDK_INT < 23
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
       || hostActivity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
   }
 

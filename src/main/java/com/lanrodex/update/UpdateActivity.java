@@ -85,7 +85,7 @@ public final class UpdateActivity extends Activity
         message.setPadding(0, pad, 0, pad);
         root.addView(message);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(24)));
+        root.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
         primary = new Button(this);
         primary.setVisibility(View.GONE);
         root.addView(primary);
@@ -188,7 +188,7 @@ public final class UpdateActivity extends Activity
                 JSONObject result;
                 try
                 {
-                    if (stream.getResponseCode() != 200) throw new IOException("HTTP " + stream.getResponseCode());
+                    if (stream.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + stream.getResponseCode());
                     try(InputStream input = stream.getInputStream())
                         { result = new JSONObject(new String(readAll(input, 64 * 1024), "UTF-8")); }
                 }
@@ -319,7 +319,7 @@ public final class UpdateActivity extends Activity
                     try
                     {
                         int result = stream.getResponseCode();
-                        if (result == 206)
+                        if (result == HttpURLConnection.HTTP_PARTIAL)
                         {
                             // The server must echo exactly the range that was asked for; resuming
                             // at byte 1000 of 5000 requires "bytes 1000-4999/5000", or the
@@ -328,7 +328,7 @@ public final class UpdateActivity extends Activity
                             if (!range.equals(stream.getHeaderField("Content-Range")))
                                 throw new IOException("Retomada inválida");
                         }
-                        else if (result == 200) completed = 0;
+                        else if (result == HttpURLConnection.HTTP_OK) completed = 0;
                         else throw new IOException("HTTP " + result);
                         String rawLength = stream.getHeaderField("Content-Length");
                         long remaining = rawLength == null ? -1 : Long.parseLong(rawLength);
@@ -411,7 +411,7 @@ public final class UpdateActivity extends Activity
     private void verifyApk(File apk) throws Exception
     {
         PackageManager manager = getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES :
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES :
             PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getPath(), flags);
         PackageInfo installed = manager.getPackageInfo(getPackageName(), flags);
@@ -429,7 +429,7 @@ public final class UpdateActivity extends Activity
     private static Set<String> certificates(PackageInfo info) throws Exception
     {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             signatures = info.signingInfo.getApkContentsSigners();
         else
             signatures = info.signatures;
@@ -443,7 +443,7 @@ public final class UpdateActivity extends Activity
     /**
      * Before API 26 there is no per-app permission to install packages.
      */
-    private boolean canInstall() { return Build.VERSION.SDK_INT < 26 || getPackageManager().canRequestPackageInstalls(); }
+    private boolean canInstall() { return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getPackageManager().canRequestPackageInstalls(); }
 
     private void offerInstall(String value)
     {
@@ -496,7 +496,7 @@ public final class UpdateActivity extends Activity
                 params.setAppPackageName(getPackageName());
                 params.setSize(partial.length());
                 // On API 31 and later this forces the system confirmation prompt.
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                 sessionId = installer.createSession(params);
                 try(PackageInstaller.Session session = installer.openSession(sessionId);
@@ -527,7 +527,7 @@ public final class UpdateActivity extends Activity
                         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                         // From API 31 the mutability must be declared, and the installer fills
                         // status extras into this intent.
-                        if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
                         // The session id serves as request code, giving each session its own
                         // PendingIntent.
                         PendingIntent result = PendingIntent.getBroadcast(this, completedSession,
@@ -625,7 +625,7 @@ public final class UpdateActivity extends Activity
 
     private static long version(PackageInfo info)
     {
-        if (Build.VERSION.SDK_INT >= 28) return info.getLongVersionCode();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return info.getLongVersionCode();
         return info.versionCode;
     }
 
