@@ -357,15 +357,15 @@ public final class UpdateActivity extends Activity
                                 if (SystemClock.elapsedRealtime() - lastUi > 250)
                                 {
                                     lastUi = SystemClock.elapsedRealtime();
-                                    long completedFinal = completed, totalFinal = expectedSize;
+                                    long completedFinal = completed;
                                     ui(() ->
                                     {
                                         progress.setIndeterminate(false);
                                         // The multiplication is done in long; with the 450 MB cap,
                                         // 100 times the size stays far from overflow.
-                                        progress.setProgress((int)(completedFinal * 100 / totalFinal));
+                                        progress.setProgress((int)(completedFinal * 100 / expectedSize));
                                         message.setText("Baixando: " + completedFinal / 1024 / 1024
-                                            + " / " + totalFinal / 1024 / 1024 + " MB");
+                                            + " / " + expectedSize / 1024 / 1024 + " MB");
                                     });
                                 }
                             }
